@@ -13,6 +13,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -293,13 +295,20 @@ public class JavaScript {
     }
 
     /**
-     * Returns a placeholder location.
+     * Returns the device's last known location as "lat,lng", the newest over its providers.
      */
     @JavascriptInterface
     public String getLocation() {
         if (!isTrustedOrigin()) return "";
-        // Always the fixed string "0,0"; no location is read.
-        return "0,0";
+        // "0,0" when the permission is missing or no provider knows a location.
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return "0,0";
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location last = null;
+        for (String provider : lm.getProviders(true)) {
+            Location location = lm.getLastKnownLocation(provider);
+            if (location != null && (last == null || location.getTime() > last.getTime())) last = location;
+        }
+        return last != null ? last.getLatitude() + "," + last.getLongitude() : "0,0";
     }
 
     @JavascriptInterface
@@ -608,7 +617,7 @@ public class JavaScript {
             JSONObject permissions = new JSONObject();
             permissions.put("microphone", ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
             permissions.put("location", ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-            permissions.put("storage", ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+            permissions.put("storage", new JSONObject(checkPermissions()).getBoolean("storage"));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissions.put("notification", ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED);
             } else {
@@ -635,9 +644,9 @@ public class JavaScript {
             returnToJs(requestId, false, "Unauthorized origin");
             return;
         }
-        // The origin check comes first. After it, only URLs under this prefix are sent, so the
-        // device headers never go to other hosts.
-        if (!url.startsWith("https://api.backend.example/")) {
+        // The origin check comes first. After it, only URLs under the backend's prefix are sent, so
+        // the device headers never go to other hosts.
+        if (!url.startsWith(SngineConfig.backendUrl)) {
             returnToJs(requestId, false, "Blocked: untrusted URL");
             return;
         }
@@ -677,16 +686,12 @@ public class JavaScript {
                         try {
                             JSONObject headersJson = new JSONObject(headers);
                             Iterator<String> keys = headersJson.keys();
-                            String jwtKey = "";
-                            // A "key" entry is kept as jwtKey and also sent as a plain header,
-                            // since only "salt" takes the other branch. The JWT only carries it
-                            // when "key" appears before "salt" in the headers JSON; otherwise the
-                            // claim is "".
+                            // A "key" entry is the JWT's "key" claim, wherever it stands in the
+                            // headers JSON, and is also sent as a plain header, since only "salt"
+                            // takes the other branch. Without it the claim is "".
+                            String jwtKey = headersJson.optString("key");
                             while (keys.hasNext()) {
                                 String key = keys.next();
-                                if (key.equals("key")){
-                                    jwtKey = headersJson.getString(key);
-                                }
                                 // The "salt" header is replaced by a signed JWT in the Authorization header
                                 if (key.equals("salt")){
                                     JSONObject claims = new JSONObject();
@@ -751,7 +756,7 @@ public class JavaScript {
      * true, "{\"a\":1}"). The call is posted to the WebView because evaluateJavascript must run on
      * the UI thread, and this is reached from the request executor.
      */
-    private void returnToJs(String requestId, boolean success, String result) {
+    void returnToJs(String requestId, boolean success, String result) {
         // Escape strings safely
         String escapedResult = JSONObject.quote(result);  // Gives a valid JS string with quotes and escaping
         String js = String.format("window.__nativePromiseResolve(%s, %b, %s);",
@@ -759,7 +764,7 @@ public class JavaScript {
         webView.post(() -> webView.evaluateJavascript(js, null));
     }
 
-    private String encrypt(String data, String publicKeyBase64) throws Exception {
+    static String encrypt(String data, String publicKeyBase64) throws Exception {
         String cleaned = new String(Base64.decode(publicKeyBase64, Base64.DEFAULT), StandardCharsets.UTF_8)
                 .replace("-----BEGIN PUBLIC KEY-----", "")
                 .replace("-----END PUBLIC KEY-----", "")

@@ -1,0 +1,28 @@
+package com.game.noor777;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+// Starts MainActivity as the launcher does and takes the bridge that it registered on its WebView
+@RunWith(RobolectricTestRunner.class)
+public abstract class StartedApp {
+    MainActivity activity;
+    ShadowWebView web;
+    JavaScript bridge;
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        web = shadowOf(activity.webView);
+        bridge = (JavaScript) web.getJavascriptInterface("Android");
+        // Robolectric runs no page, so this does the WebView's part: the client hears of the page
+        // that is loading now, and of each later one
+        web.getWebViewClient().onPageStarted(activity.webView, web.getLastLoadedUrl(), null);
+        web.performSuccessfulPageLoadClientCallbacks();
+    }
+}
