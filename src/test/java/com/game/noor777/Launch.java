@@ -6,7 +6,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.biometrics.BiometricPrompt;
-import android.os.Looper;
 import android.view.View;
 
 import java.lang.reflect.Method;
@@ -32,17 +31,13 @@ public class Launch extends StartedApp {
                 System.out.println("returned: " + method.invoke(bridge, (Object[]) args));
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         String sensor = System.getProperty("sensor");
         if ("ok".equals(sensor)) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         else if (sensor != null) ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, sensor);
-        // Calls such as sendRequest answer from another thread
-        for (int i = 0; i < 50 && web.getLastEvaluatedJavascript() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        String told = pageWasTold();
         System.out.println("page now: " + web.getLastLoadedUrl());
-        System.out.println("page was told: " + web.getLastEvaluatedJavascript());
+        System.out.println("page was told: " + told);
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("started: " + shadowOf(activity).getNextStartedActivity());
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);

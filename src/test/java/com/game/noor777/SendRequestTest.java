@@ -3,10 +3,8 @@ package com.game.noor777;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import backend.BackendStub;
 import com.sun.net.httpserver.HttpServer;
@@ -37,11 +35,7 @@ public class SendRequestTest extends StartedApp {
 
     // The arguments of what the page was told: [requestId, ok, result]
     private JSONArray answer() throws Exception {
-        for (int i = 0; i < 100 && web.getLastEvaluatedJavascript() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        String js = web.getLastEvaluatedJavascript();
+        String js = pageWasTold();
         assertTrue(js, js.startsWith(PREFIX) && js.endsWith(");"));
         return new JSONArray("[" + js.substring(PREFIX.length(), js.length() - 2) + "]");
     }

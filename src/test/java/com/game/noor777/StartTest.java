@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +27,7 @@ public class StartTest extends StartedApp {
         assertEquals("", bridge.getDeviceDetails());
         assertFalse(bridge.restartApp());
         bridge.sendRequest("r1", SngineConfig.backendUrl, "POST", "{}", "{}");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("window.__nativePromiseResolve(\"r1\", false, \"Unauthorized origin\");", web.getLastEvaluatedJavascript());
 
         web.getWebViewClient().onPageStarted(activity.webView, "file://" + activity.getFilesDir() + "/web/2.0/index.html", null);

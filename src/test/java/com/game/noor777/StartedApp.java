@@ -2,6 +2,8 @@ package com.game.noor777;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,5 +26,18 @@ public abstract class StartedApp {
         // that is loading now, and of each later one
         web.getWebViewClient().onPageStarted(activity.webView, web.getLastLoadedUrl(), null);
         web.performSuccessfulPageLoadClientCallbacks();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // What the page was last told, waiting up to 5 s for calls that answer from another thread
+    String pageWasTold() throws InterruptedException {
+        for (int i = 0; i < 100 && web.getLastEvaluatedJavascript() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return web.getLastEvaluatedJavascript();
     }
 }
