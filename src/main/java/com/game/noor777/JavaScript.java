@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
@@ -652,8 +653,10 @@ public class JavaScript {
         }
 
         // The network call runs off the bridge thread because execute() blocks until the response
-        // arrives. The result only reaches JS through returnToJs.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // arrives. The result only reaches JS through returnToJs. The executor is shut down once the
+        // call is handed to it, so its thread ends when the call does.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 String deviceId;
                 String publicKey;
@@ -748,6 +751,7 @@ public class JavaScript {
                 returnToJs(requestId, false, e.getMessage());
             }
         });
+        executor.shutdown();
     }
 
     /**

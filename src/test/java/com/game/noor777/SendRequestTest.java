@@ -9,6 +9,8 @@ import android.content.Context;
 import backend.BackendStub;
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.Set;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -42,6 +44,7 @@ public class SendRequestTest extends StartedApp {
 
     @Test
     public void postComesBackDecryptedWithTheKeyClaimWhereverItStands() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         bridge.sendRequest("r1", url + "orders", "POST", "{\"item\":7}", "{\"salt\":\"pepper\",\"key\":\"k-42\"}");
         JSONArray answer = answer();
         assertEquals("r1", answer.getString(0));
@@ -53,6 +56,13 @@ public class SendRequestTest extends StartedApp {
         assertEquals("k-42", echo.getString("key"));
         String deviceId = activity.getSharedPreferences("device_id_prefs", Context.MODE_PRIVATE).getString("publicDeviceId", "NA");
         assertEquals(deviceId, echo.getString("deviceId"));
+        // The thread that made the request ends once it has answered: requests leave no idle threads
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(2000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     @Test
