@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// Job 18: sendRequest through Crypto and JWTUtil to the backend stand-in in stubs/
+// sendRequest through Crypto and JWTUtil to the backend stand-in in stubs/
 public class SendRequestTest extends StartedApp {
     private static final String PREFIX = "window.__nativePromiseResolve(";
     private HttpServer backend;

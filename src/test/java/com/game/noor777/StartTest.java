@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 1 and 2: the start, and the origin rule that every bridge call rests on
+// The start, and the origin rule that every bridge call rests on
 public class StartTest extends StartedApp {
     @Test
     public void startShowsTheStartPageWithTheBridge() {
