@@ -242,8 +242,8 @@ public class JavaScript {
             deviceInfo.put("cpuAbi", Build.CPU_ABI);
             deviceInfo.put("cpuAbi2", Build.CPU_ABI2);
             JSONArray supportedAbis = new JSONArray();
-            if (android.os.Build.SUPPORTED_ABIS != null) {
-                for (String s : android.os.Build.SUPPORTED_ABIS) supportedAbis.put(s);
+            if (Build.SUPPORTED_ABIS != null) {
+                for (String s : Build.SUPPORTED_ABIS) supportedAbis.put(s);
             }
             deviceInfo.put("supportedAbis", supportedAbis);
 
@@ -416,7 +416,7 @@ public class JavaScript {
                     Window window = activity.getWindow();
                     ViewGroup decorView = (ViewGroup) window.getDecorView();
 
-                    if (Build.VERSION.SDK_INT >= 35) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                         // Tell the system we're drawing edge-to-edge
                         WindowCompat.setDecorFitsSystemWindows(window, false);
 
