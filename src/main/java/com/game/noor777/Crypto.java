@@ -32,9 +32,9 @@ public class Crypto {
         return sealed;
     }
 
-    public JSONObject decryptResponse(JSONObject element) throws Exception {
-        byte[] iv = Base64.decode(element.getString("iv"), Base64.NO_WRAP);
-        byte[] data = aes(Cipher.DECRYPT_MODE, iv).doFinal(Base64.decode(element.getString("data"), Base64.NO_WRAP));
+    public JSONObject decryptResponse(JSONObject encryptedResponse) throws Exception {
+        byte[] iv = Base64.decode(encryptedResponse.getString("iv"), Base64.NO_WRAP);
+        byte[] data = aes(Cipher.DECRYPT_MODE, iv).doFinal(Base64.decode(encryptedResponse.getString("data"), Base64.NO_WRAP));
         return new JSONObject(new String(data, StandardCharsets.UTF_8));
     }
 

@@ -331,8 +331,8 @@ public class JavaScript {
         String appUrl = SngineConfig.Sngine_URL;
         String finalAppUrl;
         if (!appVersion.equals(SngineConfig.appVersion)) {
-            File appDir = new File(context.getFilesDir(), "web/" + appVersion + "/index.html");
-            String localFilePath = "file://" + appDir.getAbsolutePath();
+            File indexFile = new File(context.getFilesDir(), "web/" + appVersion + "/index.html");
+            String localFilePath = "file://" + indexFile.getAbsolutePath();
             finalAppUrl = localFilePath;
         } else {
             finalAppUrl = appUrl;
@@ -725,7 +725,7 @@ public class JavaScript {
                 // The body is parsed as JSON before the status is looked at. An empty or non-JSON
                 // body throws here and lands in the catch, so a 503 only loads the downtime page
                 // when its body is JSON.
-                JSONObject element = new JSONObject(responseBody);
+                JSONObject encryptedResponse = new JSONObject(responseBody);
 
                 if (!response.isSuccessful()) {
                     // A 503 swaps the page to the bundled downtime screen but still goes on to
@@ -736,15 +736,15 @@ public class JavaScript {
                         });
                     }
                 }
-                JSONObject redata = crypto.decryptResponse(element);
+                JSONObject responseData = crypto.decryptResponse(encryptedResponse);
                 Log.d("MYLOG", "Request ID: " + requestId + " Response received");
                 // Non-2xx responses still hand the decrypted body to JS, with only the success
                 // flag set to false.
                 if (!response.isSuccessful()){
-                    returnToJs(requestId, false, redata.toString());
+                    returnToJs(requestId, false, responseData.toString());
                     return;
                 } else {
-                    returnToJs(requestId, true, redata.toString());
+                    returnToJs(requestId, true, responseData.toString());
                 }
             } catch (Exception e) {
                 Log.e("MYLOG", "Request ID: " + requestId + " Error: " + e.getMessage());
