@@ -328,14 +328,12 @@ public class JavaScript {
         if (!isTrustedOrigin()) return false;
         SharedPreferences prefs = context.getSharedPreferences("update_pref", Context.MODE_PRIVATE);
         String appVersion = prefs.getString("appVersion", SngineConfig.appVersion);
-        String appUrl = SngineConfig.Sngine_URL;
         String finalAppUrl;
         if (!appVersion.equals(SngineConfig.appVersion)) {
             File indexFile = new File(context.getFilesDir(), "web/" + appVersion + "/index.html");
-            String localFilePath = "file://" + indexFile.getAbsolutePath();
-            finalAppUrl = localFilePath;
+            finalAppUrl = "file://" + indexFile.getAbsolutePath();
         } else {
-            finalAppUrl = appUrl;
+            finalAppUrl = SngineConfig.Sngine_URL;
         }
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
@@ -366,9 +364,8 @@ public class JavaScript {
             storage = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
 
-        Boolean notification;
         // Notification permission
-        notification = ContextCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        Boolean notification = ContextCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         JSONObject permissions = new JSONObject();
 
         permissions.put("microphone", microphone);
@@ -515,10 +512,9 @@ public class JavaScript {
                             }
                         } else {
                             // Legacy approach for older Android versions
-                            View decorViewLegacy = window.getDecorView();
                             // The existing visibility flags are kept, and only the two light-bar
                             // bits are toggled.
-                            int flags = decorViewLegacy.getSystemUiVisibility();
+                            int flags = decorView.getSystemUiVisibility();
 
                             // For status bar icons
                             if (isLight) {
@@ -534,7 +530,7 @@ public class JavaScript {
                                 flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
                             }
 
-                            decorViewLegacy.setSystemUiVisibility(flags);
+                            decorView.setSystemUiVisibility(flags);
                         }
                     }
                 } catch (IllegalArgumentException e) {
@@ -658,13 +654,11 @@ public class JavaScript {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             try {
-                String deviceId;
-                String publicKey;
                 SharedPreferences prefs = context.getSharedPreferences("device_id_prefs", Context.MODE_PRIVATE);
                 // When the keys are missing, the literal "NA" is used both as the Device-Id header
                 // and as the key passed to Crypto.
-                deviceId = prefs.getString("publicDeviceId", "NA"); // fallback value if missing
-                publicKey = prefs.getString("publicKey", "NA");
+                String deviceId = prefs.getString("publicDeviceId", "NA"); // fallback value if missing
+                String publicKey = prefs.getString("publicKey", "NA");
                 Crypto crypto = new Crypto();
                 JSONObject encryptedBody = crypto.encryptRegularJson(body, publicKey);
                 RequestBody requestBody = RequestBody.create(encryptedBody.toString(), MediaType.parse("application/json"));
@@ -672,9 +666,7 @@ public class JavaScript {
                         .url(url);
                 builder.addHeader("Device-Id", deviceId);
 
-                String token;
-                token = new Crypto().generateDeviceToken(deviceId, publicKey);
-                builder.addHeader("Device-Token", token);
+                builder.addHeader("Device-Token", crypto.generateDeviceToken(deviceId, publicKey));
 
                 builder.addHeader("Content-Type", "application/json");
                 // If getExtra fails, the request is sent without the "extra" header rather than
@@ -742,7 +734,6 @@ public class JavaScript {
                 // flag set to false.
                 if (!response.isSuccessful()){
                     returnToJs(requestId, false, responseData.toString());
-                    return;
                 } else {
                     returnToJs(requestId, true, responseData.toString());
                 }
@@ -834,8 +825,7 @@ public class JavaScript {
         if (cm != null) {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             if (activeNetwork != null) {
-                String netType = activeNetwork.getTypeName();
-                json.put("networkType", netType);
+                json.put("networkType", activeNetwork.getTypeName());
             }
         }
         try {
@@ -855,9 +845,7 @@ public class JavaScript {
             // is kept.
             json.put("batteryLevel", -1);
         }
-        String jsonString = json.toString();
         // NO_WRAP keeps the value on one line, which a header value requires.
-        String base64 = Base64.encodeToString(jsonString.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        return base64;
+        return Base64.encodeToString(json.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 }
